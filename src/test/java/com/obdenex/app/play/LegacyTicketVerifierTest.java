@@ -18,7 +18,7 @@ import java.security.Signature;
 public class LegacyTicketVerifierTest {
     private static final String NONCE = "0123456789abcdef0123456789abcdef";
     private static final long NOW = 1_800_000_000L;
-    private final KeyPair keys = pair(), other = pair();
+    private static final KeyPair keys = pair(), other = pair();
 
     private static KeyPair pair() {
         try {
