@@ -96,7 +96,7 @@ public final class LegacyArchiveReader {
 
   private void activity(String kind, long id) throws IOException {
     if (id > 0 && id <= 999_999_999) {
-      java.util.Map<String, Object> record = new java.util.LinkedHashMap<>();
+      Map<String, Object> record = new LinkedHashMap<>();
       record.put("type", "activity"); record.put("key", kind + ":" + id);
       add("activity:" + kind + ":" + id, record);
     }
@@ -124,7 +124,7 @@ public final class LegacyArchiveReader {
     } catch (Exception e) { throw new IOException("digest", e); }
     List<String> contentParts = parts(content, 2000), noteParts = parts(notes, 1500);
     for (int index = 0; index < Math.max(contentParts.size(), noteParts.size()); index++) {
-      java.util.Map<String, Object> record = new java.util.LinkedHashMap<>(); String id = "legacy_" + identity + "_" + index;
+      Map<String, Object> record = new LinkedHashMap<>(); String id = "legacy_" + identity + "_" + index;
       record.put("type", "note"); record.put("id", id); record.put("bookKey", book);
       record.put("title", parts(title, 240).get(0));
       record.put("text", index < contentParts.size() ? contentParts.get(index) : contentParts.get(0));
